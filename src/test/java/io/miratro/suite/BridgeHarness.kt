@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,8 @@ open class BridgeHarness {
     private var next = 0
 
     fun launch(intent: Intent? = null): MainActivity {
+        // FileProvider keeps its roots in a static cache, but each test has a new cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         return activity
     }
