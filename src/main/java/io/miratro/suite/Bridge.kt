@@ -170,7 +170,7 @@ class Bridge(private val activity: MainActivity) {
 
     // --- file pick / save / share ---
 
-    private var pendingSave: Pair<String, ByteArray>? = null
+    private val pendingSave = HashMap<Int, Pair<String, ByteArray>>()
 
     /**
      * Opens the system document picker limited to the mimes array, or any type when it is absent;
@@ -189,8 +189,8 @@ class Bridge(private val activity: MainActivity) {
     }
 
     /**
-     * Bad base64 fails here, before any UI opens; the bytes wait in pendingSave until the user
-     * picks a destination and onActivityResult writes them.
+     * Bad base64 fails here, before any UI opens; the bytes wait in pendingSave under the request
+     * code until the user picks a destination and onActivityResult writes them.
      */
     private fun save(id: String, j: JSONObject) {
         val bytes = Base64.decode(j.getString("b64"), Base64.DEFAULT)
@@ -199,7 +199,7 @@ class Bridge(private val activity: MainActivity) {
             putExtra(Intent.EXTRA_TITLE, j.getString("name"))
         }
         activity.runOnUiThread {
-            val rc = nextReq(); waiting[rc] = "save:$id"; pendingSave = j.getString("name") to bytes
+            val rc = nextReq(); waiting[rc] = "save:$id"; pendingSave[rc] = j.getString("name") to bytes
             activity.startActivityForResult(intent, rc)
         }
     }
@@ -249,6 +249,7 @@ class Bridge(private val activity: MainActivity) {
     fun onActivityResult(rc: Int, result: Int, data: Intent?) {
         // Codes not issued here are ignored, so the activity can forward every result.
         val tag = waiting.remove(rc) ?: return
+        val saved = pendingSave.remove(rc)
         // With limit 2, any colon inside the id stays part of the id.
         val (op, id) = tag.split(":", limit = 2)
         val uri = data?.data
@@ -264,8 +265,7 @@ class Bridge(private val activity: MainActivity) {
                             .put("b64", Base64.encodeToString(bytes, Base64.NO_WRAP)))
                     }
                     else -> {
-                        val (name, bytes) = pendingSave ?: throw IllegalStateException("nothing to save")
-                        pendingSave = null
+                        val (name, bytes) = saved ?: throw IllegalStateException("nothing to save")
                         // "wt" opens for writing and truncates, so a shorter file fully replaces
                         // the old content; a null stream fails with "cannot write".
                         activity.contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) }
@@ -281,8 +281,8 @@ class Bridge(private val activity: MainActivity) {
     private fun updateFile() = File(activity.cacheDir, "updates/MiratroSuite-update.apk")
 
     /** Downloads the URL given in [j] (size-capped) into the update cache while hashing the
-     * bytes with SHA-256, which must match the given hash. On a final size or hash
-     * mismatch the file is deleted and the call fails. */
+     * bytes with SHA-256, which must match the given hash. On a size or hash mismatch or a
+     * failed read the file is deleted and the call fails. */
     private fun updateDownload(j: JSONObject): JSONObject {
         val url = URL(j.getString("url"))
         if (!allowed(url)) throw SecurityException("host_not_allowed")
@@ -302,17 +302,19 @@ class Bridge(private val activity: MainActivity) {
         if (c.responseCode != 200) throw IllegalStateException("download_http_${c.responseCode}")
         val md = MessageDigest.getInstance("SHA-256")
         var total = 0L
-        c.inputStream.use { s ->
-            dest.outputStream().use { out ->
-                val b = ByteArray(65536); var n: Int
-                while (s.read(b).also { n = it } >= 0) {
-                    // Reading stops as soon as more than size bytes arrive, so at most one extra
-                    // chunk is written past the declared size.
-                    total += n; if (total > size) throw IllegalStateException("size_mismatch")
-                    md.update(b, 0, n); out.write(b, 0, n)
+        try {
+            c.inputStream.use { s ->
+                dest.outputStream().use { out ->
+                    val b = ByteArray(65536); var n: Int
+                    while (s.read(b).also { n = it } >= 0) {
+                        // Reading stops as soon as more than size bytes arrive, and the partial
+                        // file is deleted below.
+                        total += n; if (total > size) throw IllegalStateException("size_mismatch")
+                        md.update(b, 0, n); out.write(b, 0, n)
+                    }
                 }
             }
-        }
+        } catch (e: Exception) { dest.delete(); throw e }
         val hash = md.digest().joinToString("") { "%02x".format(it) }
         // A short download is caught here; when both checks fail, the size error is the one
         // reported.

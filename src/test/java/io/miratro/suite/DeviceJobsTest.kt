@@ -84,9 +84,18 @@ class DeviceJobsTest : BridgeHarness() {
         val started = await { shadow.nextStartedActivityForResult }.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.action)
         assertEquals("out.txt", started.getStringExtra(Intent.EXTRA_TITLE))
+        // A second save opened before the first answers keeps its own bytes.
+        val uri2 = Uri.parse("content://docs/files/two.bin")
+        val out2 = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(uri2, out2)
+        val id2 = send("save", """{"name":"two.bin","b64":"dHdv"}""")
+        val started2 = await { shadow.nextStartedActivityForResult }.intent
         shadow.receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals("true,{\"ok\":true,\"name\":\"out.txt\"}", reply(id))
         assertEquals("hello", out.toString())
+        shadow.receiveResult(started2, Activity.RESULT_OK, Intent().setData(uri2))
+        assertEquals("true,{\"ok\":true,\"name\":\"two.bin\"}", reply(id2))
+        assertEquals("two", out2.toString())
     }
 
     @Test

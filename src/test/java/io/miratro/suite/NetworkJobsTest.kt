@@ -86,10 +86,13 @@ class NetworkJobsTest : BridgeHarness() {
         server.enqueue(MockResponse().setBody(okio.Buffer().write(bytes, 0, 2000)))
         assertEquals("false,\"size_mismatch\"", download(hash, 3000))
         assertFalse(apk.exists())
+        server.enqueue(MockResponse().setBody(okio.Buffer().write(bytes)))
+        assertEquals("false,\"size_mismatch\"", download(hash, 2000))
+        assertFalse(apk.exists())
         server.enqueue(MockResponse().setResponseCode(404))
         assertEquals("false,\"download_http_404\"", download(hash, 3000))
         assertEquals("false,\"bad manifest entry\"", download("abc", 3000))
         assertEquals("false,\"bad manifest entry\"", download(hash, 0))
-        assertEquals(4, server.requestCount)
+        assertEquals(5, server.requestCount)
     }
 }
