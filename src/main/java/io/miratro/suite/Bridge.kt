@@ -116,9 +116,9 @@ class Bridge(private val activity: MainActivity) {
             .put("sdk", Build.VERSION.SDK_INT)
             .put("release", Build.VERSION.RELEASE)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(60))
-            .put("version", "1.0.0")
-            .put("versionCode", 10000)
-            .put("testHooks", false)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("testHooks", BuildConfig.TEST_HOOKS)
             .put("testBase", "")
             .put("locale", Locale.getDefault().language)
     }
@@ -142,7 +142,7 @@ class Bridge(private val activity: MainActivity) {
         c.connectTimeout = 15000
         c.readTimeout = j.optInt("timeoutMs", 60000)
         c.requestMethod = j.optString("method", "GET")
-        c.setRequestProperty("User-Agent", "MiratroSuite-Android/1.0.0")
+        c.setRequestProperty("User-Agent", "MiratroSuite-Android/${BuildConfig.VERSION_NAME}")
         // Caller headers are set after the User-Agent, so one with the same name replaces it.
         j.optJSONObject("headers")?.let { h -> h.keys().forEach { c.setRequestProperty(it, h.getString(it)) } }
         if (j.has("body")) {
@@ -297,7 +297,7 @@ class Bridge(private val activity: MainActivity) {
         dest.parentFile?.mkdirs(); dest.delete()
         val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 15000; c.readTimeout = 60000
-        c.setRequestProperty("User-Agent", "MiratroSuite-Android/1.0.0")
+        c.setRequestProperty("User-Agent", "MiratroSuite-Android/${BuildConfig.VERSION_NAME}")
         // Only status 200 is accepted; anything else fails as download_http_ plus the code.
         if (c.responseCode != 200) throw IllegalStateException("download_http_${c.responseCode}")
         val md = MessageDigest.getInstance("SHA-256")
